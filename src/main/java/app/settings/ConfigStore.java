@@ -435,7 +435,7 @@ public class ConfigStore {
     }
 
     public String getPolipoLogs() {
-        return getString("E_POLIPO", "Polipo Logs");
+        return getString("SNI_LOGS", "Polipo Logs");
     }
 
     public void setDefHost(String n) {
@@ -498,6 +498,10 @@ public class ConfigStore {
 
     public void setPayloadLogs(String n) {
         putString2("PAYLOAD_LOGS", n);
+    }
+
+    public String getLogPrefix() {
+        return getString("PAYLOAD_LOGS", "");
     }
 
     public boolean isJxF() {

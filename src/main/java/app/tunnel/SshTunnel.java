@@ -952,6 +952,35 @@ public class SshTunnel extends Thread {
     };
 
 
+    /**
+     * Watches the network while the tunnel is up and hands over to waitForNetwork when it is lost.
+     */
+    class MonitorThread extends Thread {
+        MonitorThread(String name) {
+            super(name);
+        }
+
+        void begin() {
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            while (!stopRequested && !isInterrupted()) {
+                try {
+                    Thread.sleep(5 * 1000);
+                } catch (InterruptedException ignore) {
+                    return;
+                }
+                if (!isNetworkConnected(appContext)) {
+                    waitForNetwork();
+                    return;
+                }
+            }
+        }
+    }
+
     public static String getDeviceId() {
         // Each "length % 5" is a single digit 0 to 4; for example, a BOARD of 7 characters adds
         // "2".
