@@ -177,7 +177,6 @@ public class SshTunnel extends Thread {
         return sb.toString();
     }
 
-    // ── Address resolution ────
     // An IPv4 literal is used as is; anything else is resolved through DNS.
     public static InetAddress resolveHost(String host) throws UnknownHostException {
         // An IPv4 literal skips the DNS lookup entirely.
@@ -221,7 +220,6 @@ public class SshTunnel extends Thread {
         return InetAddress.getByAddress(host, bytes);
     }
 
-    // ── Network state ───────────────────────────────────────────
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(LongFormatter.format(8423963555424797651L));
@@ -460,7 +458,6 @@ public class SshTunnel extends Thread {
         super.interrupt();
     }
 
-    // ── Device identity ─────────────────────────────────────────
 
     public String deviceName() {
         // Avoids repeating the maker when the model already starts with it, ignoring case.
