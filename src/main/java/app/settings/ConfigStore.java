@@ -241,7 +241,7 @@ public class ConfigStore {
     }
 
     public void setSocksPass(String n) {
-        putString2("SOCKSpass", n);
+        putString("SOCKSpass", n);
     }
 
     public int getLocalPort() {
@@ -255,7 +255,7 @@ public class ConfigStore {
     }
 
     public void setSocksUser(String n) {
-        putString2("SOCKSuser", n);
+        putString("SOCKSuser", n);
     }
 
 
@@ -268,7 +268,7 @@ public class ConfigStore {
     }
 
     public void setSocksValidity(String n) {
-        putString2("SOCKSValidity", n);
+        putString("SOCKSValidity", n);
     }
 
     public String getXm() {
@@ -276,7 +276,7 @@ public class ConfigStore {
     }
 
     public void setSquidProxy(String v) {
-        putString2("SQUID_PROXY", v);
+        putString("SQUID_PROXY", v);
     }
 
     public String getMainServer() {
@@ -284,11 +284,11 @@ public class ConfigStore {
     }
 
     public void setJxF(boolean n) {
-        putBoolean2("JX_F", n);
+        putBoolean("JX_F", n);
     }
 
     public void setUseSslTls(boolean n) {
-        putBoolean2("use_ssl_tls", n);
+        putBoolean("use_ssl_tls", n);
     }
 
     public String getMainServerName() {
@@ -296,11 +296,11 @@ public class ConfigStore {
     }
 
     public void setJxAuto(boolean n) {
-        putBoolean2("JX_AUTO", n);
+        putBoolean("JX_AUTO", n);
     }
 
     public void setJxStats(boolean n) {
-        putBoolean2("JX_STATS", n);
+        putBoolean("JX_STATS", n);
     }
 
     public boolean isJxChange() {
@@ -308,11 +308,11 @@ public class ConfigStore {
     }
 
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -322,11 +322,11 @@ public class ConfigStore {
     }
 
     public void setECat(String n) {
-        putString2("E_CAT", n);
+        putString("E_CAT", n);
     }
 
     public void setETimer(String n) {
-        putString2("E_TIMER", n);
+        putString("E_TIMER", n);
     }
 
     public boolean isJxNotif() {
@@ -334,12 +334,12 @@ public class ConfigStore {
     }
 
     public void setJxConState(boolean n) {
-        putBoolean2("JX_CON_STATE", n);
+        putBoolean("JX_CON_STATE", n);
     }
 
 
     public void setJxTrigger(boolean n) {
-        putBoolean2("JX_TRIGGER", n);
+        putBoolean("JX_TRIGGER", n);
     }
 
     public boolean isJxXovpn3() {
@@ -347,11 +347,11 @@ public class ConfigStore {
     }
 
     public void setJxCustom(boolean n) {
-        putBoolean2("JX_CUSTOM", n);
+        putBoolean("JX_CUSTOM", n);
     }
 
     public void setUseUdpMethod(boolean n) {
-        putBoolean2("use_udp_method", n);
+        putBoolean("use_udp_method", n);
     }
 
     public String getOvpnAdd() {
@@ -359,19 +359,19 @@ public class ConfigStore {
     }
 
     public void setCpr(String v) {
-        putString2("CPR", v);
+        putString("CPR", v);
     }
 
     public void setJxUni(boolean n) {
-        putBoolean2("JX_UNI", n);
+        putBoolean("JX_UNI", n);
     }
 
     public void setCpass(String v) {
-        putString2("CPASS", v);
+        putString("CPASS", v);
     }
 
     public void setUploadx(String n) {
-        putString2("UPLOADX", n);
+        putString("UPLOADX", n);
     }
 
     public String getOvpnCustom() {
@@ -379,11 +379,11 @@ public class ConfigStore {
     }
 
     public void setCpayload(String v) {
-        putString2("CPAYLOAD", v);
+        putString("CPAYLOAD", v);
     }
 
     public void setJxWss(boolean n) {
-        putBoolean2("JX_WSS", n);
+        putBoolean("JX_WSS", n);
     }
 
     public String getOvpnTcp() {
@@ -393,11 +393,11 @@ public class ConfigStore {
 
 
     public void setCrp(String v) {
-        putString2("CRP", v);
+        putString("CRP", v);
     }
 
     public void setEJx(String n) {
-        putString2("E_JX", n);
+        putString("E_JX", n);
     }
 
     public String getOvpnUdp() {
@@ -405,13 +405,13 @@ public class ConfigStore {
     }
 
     public void setCserver(String v) {
-        putString2("CSERVER", v);
+        putString("CSERVER", v);
 
     }
 
 
     public void setJxXfirst(boolean n) {
-        putBoolean2("JX_XFIRST", n);
+        putBoolean("JX_XFIRST", n);
     }
 
     public String getOvpnSsl() {
@@ -419,11 +419,11 @@ public class ConfigStore {
     }
 
     public void setCsni(String v) {
-        putString2("CSNI", v);
+        putString("CSNI", v);
     }
 
     public void setJxXsocks(boolean n) {
-        putBoolean2("JX_XSOCKS", n);
+        putBoolean("JX_XSOCKS", n);
     }
 
     public String getPayload() {
@@ -431,7 +431,7 @@ public class ConfigStore {
     }
 
     public void setCuser(String v) {
-        putString2("CUSER", v);
+        putString("CUSER", v);
     }
 
     public String getPolipoLogs() {
@@ -439,7 +439,7 @@ public class ConfigStore {
     }
 
     public void setDefHost(String n) {
-        putString2("DEF_HOST", n);
+        putString("DEF_HOST", n);
     }
 
 
@@ -448,12 +448,12 @@ public class ConfigStore {
     }
 
     public void setDirectHost(String directhost) {
-        putString2("DIRECT_HOST", directhost);
+        putString("DIRECT_HOST", directhost);
     }
 
 
     public void setUseDirectMethod(boolean directmetho) {
-        putBoolean2("use_direct_method", directmetho);
+        putBoolean("use_direct_method", directmetho);
     }
 
     public String getRw() {
@@ -461,7 +461,7 @@ public class ConfigStore {
     }
 
     public void setDownl(String n) {
-        putString2("DOWNL", n);
+        putString("DOWNL", n);
     }
 
     public int getBufferSize65536() {
@@ -469,7 +469,7 @@ public class ConfigStore {
     }
 
     public void setEfx(String n) {
-        putString2("E_FX", n);
+        putString("E_FX", n);
     }
 
     public boolean isReconnectMode() {
@@ -477,11 +477,11 @@ public class ConfigStore {
     }
 
     public void setHostServer(String hostserver) {
-        putString2("HOST_SERVER", hostserver);
+        putString("HOST_SERVER", hostserver);
     }
 
     public void setUseHttpTcp(boolean n) {
-        putBoolean2("use_http_tcp", n);
+        putBoolean("use_http_tcp", n);
     }
 
     public String getRemoteServer() {
@@ -489,7 +489,7 @@ public class ConfigStore {
     }
 
     public void setHttpValidity(String n) {
-        putString2("HTTPValidity", n);
+        putString("HTTPValidity", n);
     }
 
     public boolean isJxSi() {
@@ -497,7 +497,7 @@ public class ConfigStore {
     }
 
     public void setPayloadLogs(String n) {
-        putString2("PAYLOAD_LOGS", n);
+        putString("PAYLOAD_LOGS", n);
     }
 
     public String getLogPrefix() {
@@ -514,7 +514,7 @@ public class ConfigStore {
 
 
     public void setLoadAds(boolean n) {
-        putBoolean2("LOAD_ADS", n);
+        putBoolean("LOAD_ADS", n);
     }
 
     public boolean isJxAuto() {
@@ -526,7 +526,7 @@ public class ConfigStore {
     }
 
     public void setXm(String n) {
-        putString2("X_M", n);
+        putString("X_M", n);
     }
 
     public boolean getBoolean(String key, boolean defValue) {
@@ -538,7 +538,7 @@ public class ConfigStore {
     }
 
     public void setMainServer(String mainserver) {
-        putString2("MAIN_SERVER", mainserver);
+        putString("MAIN_SERVER", mainserver);
     }
 
     public String getSniHost() {
@@ -546,7 +546,7 @@ public class ConfigStore {
     }
 
     public void setMainServerName(String mainServername) {
-        putString2("MAIN_SERVER_NAME", mainServername);
+        putString("MAIN_SERVER_NAME", mainServername);
     }
 
 
@@ -556,7 +556,7 @@ public class ConfigStore {
     }
 
     public void setJxChange(boolean n) {
-        putBoolean2("JX_CHANGE", n);
+        putBoolean("JX_CHANGE", n);
     }
 
     public String getECountdown() {
@@ -568,7 +568,7 @@ public class ConfigStore {
     }
 
     public void setJxNew(boolean n) {
-        putBoolean2("JXNEW", n);
+        putBoolean("JXNEW", n);
     }
 
     public boolean isJxCustom() {
@@ -581,7 +581,7 @@ public class ConfigStore {
     }
 
     public void setJxNotif(boolean n) {
-        putBoolean2("JXNOTIF", n);
+        putBoolean("JXNOTIF", n);
     }
 
 
@@ -594,7 +594,7 @@ public class ConfigStore {
     }
 
     public void setJxXovpn3(boolean n) {
-        putBoolean2("JX_XOVPN3", n);
+        putBoolean("JX_XOVPN3", n);
     }
 
 
@@ -609,7 +609,7 @@ public class ConfigStore {
     }
 
     public void setOvpnAdd(String n) {
-        putString2("OVPN_ADD", n);
+        putString("OVPN_ADD", n);
     }
 
 
@@ -632,7 +632,7 @@ public class ConfigStore {
     }
 
     public void setOvpnCustom(String n) {
-        putString2("OVPN_CUSTOM", n);
+        putString("OVPN_CUSTOM", n);
     }
 
 
@@ -645,7 +645,7 @@ public class ConfigStore {
     }
 
     public void setOvpnTcp(String n) {
-        putString2("OVPN_TCP", n);
+        putString("OVPN_TCP", n);
     }
 
 
@@ -659,7 +659,7 @@ public class ConfigStore {
     }
 
     public void setOvpnUdp(String n) {
-        putString2("OVPN_UDP", n);
+        putString("OVPN_UDP", n);
     }
 
     public String getCuser() {
@@ -672,7 +672,7 @@ public class ConfigStore {
     }
 
     public void setOvpnSsl(String n) {
-        putString2("OVPN_SSL", n);
+        putString("OVPN_SSL", n);
     }
 
     public String getDevMsg() {
@@ -684,7 +684,7 @@ public class ConfigStore {
     }
 
     public void setPayload(String n) {
-        putString2("PAYLOAD", n);
+        putString("PAYLOAD", n);
     }
 
     public String getString(String key, String defValue) {
@@ -693,7 +693,7 @@ public class ConfigStore {
 
 
     public void setSquid(String v) {
-        putString2("SQUID", v);
+        putString("SQUID", v);
     }
 
     public boolean isUseDirectMethod() {
@@ -706,7 +706,7 @@ public class ConfigStore {
 
 
     public void setRw(String n) {
-        putString2("RW", n);
+        putString("RW", n);
     }
 
     public String getDownl() {
@@ -718,7 +718,7 @@ public class ConfigStore {
     }
 
     public void setReconnectMode(boolean n) {
-        putBoolean2("reconnect_mode", n);
+        putBoolean("reconnect_mode", n);
     }
 
     public String getEfx() {
@@ -730,7 +730,7 @@ public class ConfigStore {
     }
 
     public void setRemoteServer(String v) {
-        putString2("REMOTE_SERVER", v);
+        putString("REMOTE_SERVER", v);
     }
 
     public int getEfxInt() {
@@ -742,7 +742,7 @@ public class ConfigStore {
     }
 
     public void setJxSi(boolean n) {
-        putBoolean2("JX_SI", n);
+        putBoolean("JX_SI", n);
     }
 
     public String getHostServer() {
@@ -755,7 +755,7 @@ public class ConfigStore {
     }
 
     public void setJxStc(boolean n) {
-        putBoolean2("JX_STC", n);
+        putBoolean("JX_STC", n);
 
     }
 
@@ -770,7 +770,7 @@ public class ConfigStore {
 
 
     public void setJxSearch(String n) {
-        putString2("JXSEARCH", n);
+        putString("JXSEARCH", n);
     }
 
     public String getHttpValidity() {
@@ -782,7 +782,7 @@ public class ConfigStore {
     }
 
     public void setSniHost(String n) {
-        putString2("SNI_HOST", n);
+        putString("SNI_HOST", n);
     }
 
     public boolean isJxVirus() {
@@ -790,7 +790,7 @@ public class ConfigStore {
     }
 
     public void setSniLogs(String n) {
-        putString2("SNI_LOGS", n);
+        putString("SNI_LOGS", n);
     }
 
     public boolean isJxWss() {
@@ -799,7 +799,7 @@ public class ConfigStore {
 
 
     public void setJxSocks5(boolean n) {
-        putBoolean2("JX_SOCKS5", n);
+        putBoolean("JX_SOCKS5", n);
     }
 
     public String getEJx() {
@@ -807,6 +807,6 @@ public class ConfigStore {
     }
 
     public void setSocksStat(String n) {
-        putString2("SOCKSTAT", n);
+        putString("SOCKSTAT", n);
     }
 }
