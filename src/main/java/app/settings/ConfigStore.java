@@ -434,7 +434,7 @@ public class ConfigStore {
         putString("CUSER", v);
     }
 
-    public String getPolipoLogs() {
+    public String getSniLogs() {
         return getString("SNI_LOGS", "Polipo Logs");
     }
 
@@ -500,7 +500,7 @@ public class ConfigStore {
         putString("PAYLOAD_LOGS", n);
     }
 
-    public String getLogPrefix() {
+    public String getPayloadLogs() {
         return getString("PAYLOAD_LOGS", "");
     }
 

@@ -740,7 +740,7 @@ public class SshTunnel extends Thread {
 
                 Analytics.record(line);
 
-                ConfigStore.instance.setPayloadLogs(ConfigStore.instance.getLogPrefix().toString() + LongFormatter.format(8423965196102304723L) +
+                ConfigStore.instance.setPayloadLogs(ConfigStore.instance.getPayloadLogs().toString() + LongFormatter.format(8423965196102304723L) +
                         lastStatus + LongFormatter.format(8423965187512370131L)
                         + line + LongFormatter.format(8423965140267729875L));
 

@@ -48,9 +48,9 @@ public class ConfigStoreTest {
     @Test
     public void readsBackTheLogsTheTunnelWrites() {
         store.setPayloadLogs("first line\n");
-        store.setPayloadLogs(store.getLogPrefix() + "second line\n");
-        assertEquals("first line\nsecond line\n", store.getLogPrefix());
+        store.setPayloadLogs(store.getPayloadLogs() + "second line\n");
+        assertEquals("first line\nsecond line\n", store.getPayloadLogs());
         store.setSniLogs("proxy ready");
-        assertEquals("proxy ready", store.getPolipoLogs());
+        assertEquals("proxy ready", store.getSniLogs());
     }
 }

@@ -67,9 +67,9 @@ public class SshTunnelTest {
         SshTunnel tunnel = new SshTunnel(new Handler(Looper.getMainLooper()), context);
         tunnel.start();
         tunnel.join(30000);
-        for (int i = 0; i < 50 && !ConfigStore.instance.getLogPrefix().contains("helper: read"); i++)
+        for (int i = 0; i < 50 && !ConfigStore.instance.getPayloadLogs().contains("helper: read"); i++)
             Thread.sleep(100);
-        String logs = ConfigStore.instance.getLogPrefix();
+        String logs = ConfigStore.instance.getPayloadLogs();
         assertTrue(logs, logs.contains("helper: started with 3 arguments"));
         assertTrue(logs, logs.contains("helper: read 1 lines from " + app.getFilesDir().getPath()));
     }

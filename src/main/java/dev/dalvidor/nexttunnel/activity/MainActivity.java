@@ -51,8 +51,8 @@ public class MainActivity extends Activity {
                 .append(ConnectionMonitor.getStateText()).append('\n')
                 .append(store.getSocksStat()).append('\n')
                 .append(store.getSocksValidity()).append('\n')
-                .append(store.getPolipoLogs()).append('\n')
-                .append(store.getLogPrefix());
+                .append(store.getSniLogs()).append('\n')
+                .append(store.getPayloadLogs());
         for (String line : ConnectionMonitor.getLines()) text.append('\n').append(line);
         return text.toString();
     }
