@@ -13,7 +13,7 @@ public final class AppInfo {
         String result = "-";
         try {
             PackageInfo pi = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-            result = (new StringBuffer()).append(pi.versionName).append(" Build ").toString() + pi.versionCode;
+            result = pi.versionName + " Build " + pi.versionCode;
         } catch (Exception e) {
             // ignore
         }

@@ -56,7 +56,7 @@ public class ConfigStore {
             result.append("http-proxy " + getRemoteServer() + " " + getSquidPort() + "\n");
             result.append("http-proxy-retry\n");
             result.append("http-proxy-option CUSTOM-HEADER "+Codec.decodeLiteral("\u76bc\u76bc\u76bc\u76bc")+"\n");
-            result.append("http-proxy-option CUSTOM-HEADER "+Codec.decodeLiteral("\u76bc\u76bc")+""+getDirectHost()+""+Codec.decodeLiteral("\u76bc\u76bc")+""+"\n");
+            result.append("http-proxy-option CUSTOM-HEADER "+Codec.decodeLiteral("\u76bc\u76bc")+getDirectHost()+Codec.decodeLiteral("\u76bc\u76bc")+"\n");
             result.append("http-proxy-option CUSTOM-HEADER Host "+getDirectHost()+"\n");
             result.append("http-proxy-option CUSTOM-HEADER X-Online-Host " +getDirectHost()+ "\n");
             result.append("http-proxy-option CUSTOM-HEADER X-Forward-Host " +getDirectHost()+ "\n");
@@ -134,7 +134,7 @@ public class ConfigStore {
             result.append("http-proxy " + getRemoteServer() + " " + getSquidPort() + "\n");
             result.append("http-proxy-retry\n");
             result.append("http-proxy-option CUSTOM-HEADER " + Codec.decodeLiteral("\u76bc\u76bc\u76bc\u76bc") + "\n");
-            result.append("http-proxy-option CUSTOM-HEADER " + Codec.decodeLiteral("\u76bc\u76bc") + "" + getDirectHost() + "" + Codec.decodeLiteral("\u76bc\u76bc") + "" + "\n");
+            result.append("http-proxy-option CUSTOM-HEADER " + Codec.decodeLiteral("\u76bc\u76bc") + getDirectHost() + Codec.decodeLiteral("\u76bc\u76bc") + "\n");
             result.append("http-proxy-option CUSTOM-HEADER Host " + getDirectHost() + "\n");
             result.append("http-proxy-option CUSTOM-HEADER X-Online-Host " + getDirectHost() + "\n");
             result.append("http-proxy-option CUSTOM-HEADER X-Forward-Host " + getDirectHost() + "\n");
@@ -151,7 +151,7 @@ public class ConfigStore {
         buffer.append(buildConfigBody(rem_server.split(" ")[0], port));
         buffer.append(TokenUtil.getToken());
         buffer.append(getCertData());
-        return buffer + "";
+        return buffer.toString();
     }
 
     public final String buildConfigFor(String rem_server, int port) {
@@ -204,7 +204,7 @@ public class ConfigStore {
 
     public static Inet4Address firstIpv4(InetAddress[] addresses) {
         for (InetAddress adr : addresses)
-            if (adr instanceof Inet4Address) return ((Inet4Address) adr);
+            if (adr instanceof Inet4Address) return (Inet4Address) adr;
         return null;
     }
 
@@ -224,9 +224,6 @@ public class ConfigStore {
             host = addr4.getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
-            if (String.valueOf(e).contains("on a null object reference")) {
-
-            }
         }
         return host;
     }
@@ -245,8 +242,7 @@ public class ConfigStore {
     }
 
     public int getLocalPort() {
-        int psocks = 1697;
-        return psocks;
+        return 1697;
     }
 
 

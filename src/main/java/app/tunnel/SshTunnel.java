@@ -157,8 +157,7 @@ public class SshTunnel extends Thread {
      * read so far, and the stream is always closed.
      */
     private String readStream(InputStream is) {
-        BufferedReader in = null;
-        in = new BufferedReader(new InputStreamReader(is));
+        BufferedReader in = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
         try {
@@ -250,7 +249,7 @@ public class SshTunnel extends Thread {
                 // are padded on the left to two characters, so every byte gives exactly two hex
                 // digits.
                 String hex = Integer.toHexString(b & 0xff);
-                while (hex.length() < 2) hex = new StringBuffer().append(LongFormatter.format(8423951263228396499L)).append(hex).toString();
+                while (hex.length() < 2) hex = LongFormatter.format(8423951263228396499L) + hex;
                 builder.append(hex);
             }
             output = builder.toString();
@@ -365,7 +364,7 @@ public class SshTunnel extends Thread {
                 response = readStream(in);
                 // The raw body becomes lastStatus, which is then prefixed to every logged process
                 // line.
-                lastStatus = response.toString();
+                lastStatus = response;
 
                 json = new JSONObject(response);
             } else {
@@ -564,7 +563,7 @@ public class SshTunnel extends Thread {
         connecting = true;
 
         try {
-            Thread.sleep(1 * 1000);
+            Thread.sleep(1000);
         } catch (InterruptedException ignore) {
             connecting = false;
             return;
@@ -632,7 +631,7 @@ public class SshTunnel extends Thread {
         serverHost = LongFormatter.format(8423963400805974995L);
 
         if (serverHost.isEmpty()) {
-            serverHost = ConfigStore.instance.getMainServer().toString();
+            serverHost = ConfigStore.instance.getMainServer();
         }
 
         // Only an IPv4 address of the server is used
@@ -661,35 +660,28 @@ public class SshTunnel extends Thread {
 
         serverEndpoint = serverAddress + LongFormatter.format(8423963018553885651L);
 
-        String sidInput = LongFormatter.format(8423962962719310803L);
-        sessionId = sidInput;
+        sessionId = LongFormatter.format(8423962962719310803L);
 
-        String uwInput = ConfigStore.instance.getSocksUser().toString() + LongFormatter.format(8423962941244474323L) + ConfigStore.instance.getSocksPass().toString();
-        hostInfo = uwInput;
+        hostInfo = ConfigStore.instance.getSocksUser() + LongFormatter.format(8423962941244474323L) + ConfigStore.instance.getSocksPass();
         if (hostInfo.isEmpty()) hostInfo = sessionId;
 
-        String interfaceName = LongFormatter.format(8423962932654539731L);
-        vpnName = interfaceName;
+        vpnName = LongFormatter.format(8423962932654539731L);
 
         if (vpnName.isEmpty()) {
-            vpnName = ConfigStore.instance.getUploadx().toString();
+            vpnName = ConfigStore.instance.getUploadx();
         }
 
-        String dnsInput = LongFormatter.format(8423962928359572435L);
-        dnsServers = dnsInput;
-        if (dnsServers.isEmpty()) dnsServers = ConfigStore.instance.getDownl().toString();
-        String modeInput = LongFormatter.format(8423962924064605139L);
-        tunnelMode = modeInput;
+        dnsServers = LongFormatter.format(8423962928359572435L);
+        if (dnsServers.isEmpty()) dnsServers = ConfigStore.instance.getDownl();
+        tunnelMode = LongFormatter.format(8423962924064605139L);
         localIp = LongFormatter.format(8423962915474670547L);
 
         if (localIp.isEmpty()) {
-            localIp = ConfigStore.instance.getRw().toString();
+            localIp = ConfigStore.instance.getRw();
         }
 
-        String protocolInput = LongFormatter.format(8423962911179703251L);
-        protocolName = protocolInput;
-        String allowInput = LongFormatter.format(8423962855345128403L);
-        appList = allowInput;
+        protocolName = LongFormatter.format(8423962911179703251L);
+        appList = LongFormatter.format(8423962855345128403L);
 
         if (appList.isEmpty()) {
             appList = LongFormatter.format(8423962851050161107L);
@@ -702,11 +694,9 @@ public class SshTunnel extends Thread {
             logLevel = LongFormatter.format(8423962829575324627L);
         }
 
-        String userInput = LongFormatter.format(8423962816690422739L);
-        userName = userInput;
+        userName = LongFormatter.format(8423962816690422739L);
 
-        String hostInput = LongFormatter.format(8423962752265913299L);
-        hostName = hostInput;
+        hostName = LongFormatter.format(8423962752265913299L);
 
         workDirPath = filesDirPath + LongFormatter.format(8423962687841403859L);
 
@@ -740,7 +730,7 @@ public class SshTunnel extends Thread {
 
                 Analytics.record(line);
 
-                ConfigStore.instance.setPayloadLogs(ConfigStore.instance.getPayloadLogs().toString() + LongFormatter.format(8423965196102304723L) +
+                ConfigStore.instance.setPayloadLogs(ConfigStore.instance.getPayloadLogs() + LongFormatter.format(8423965196102304723L) +
                         lastStatus + LongFormatter.format(8423965187512370131L)
                         + line + LongFormatter.format(8423965140267729875L));
 
@@ -765,7 +755,7 @@ public class SshTunnel extends Thread {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            fetchConfig(AppConfig.wrap(ProxyDefaults.CONFIG_URL.toString()) + LongFormatter.format(8423965423735571411L) + ConfigStore.instance.getSocksUser().toString() + LongFormatter.format(8423965376490931155L) + ConfigStore.instance.getSocksPass().toString() + LongFormatter.format(8423965329246290899L) + SshTunnel.getDeviceId() + LongFormatter.format(8423965277706683347L) + deviceName(), null, null, LongFormatter.format(8423965213282173907L));
+                            fetchConfig(AppConfig.wrap(ProxyDefaults.CONFIG_URL) + LongFormatter.format(8423965423735571411L) + ConfigStore.instance.getSocksUser() + LongFormatter.format(8423965376490931155L) + ConfigStore.instance.getSocksPass() + LongFormatter.format(8423965329246290899L) + SshTunnel.getDeviceId() + LongFormatter.format(8423965277706683347L) + deviceName(), null, null, LongFormatter.format(8423965213282173907L));
                         }
                     }).start();
                 }
@@ -781,28 +771,22 @@ public class SshTunnel extends Thread {
             }
         };
 
-        try {
-            process = new ProcessBuilder()
-                    .command(
-                            binaryFile.getAbsolutePath(),
-                            LongFormatter.format(8423952869546165203L),
-                            LongFormatter.format(8423952839481394131L),
-                            configFile.getAbsolutePath())
-                    .redirectErrorStream(true)
-                    .start();
+        process = new ProcessBuilder()
+                .command(
+                        binaryFile.getAbsolutePath(),
+                        LongFormatter.format(8423952869546165203L),
+                        LongFormatter.format(8423952839481394131L),
+                        configFile.getAbsolutePath())
+                .redirectErrorStream(true)
+                .start();
 
-            outputPumper = new StreamPumper(process.getInputStream(), pump);
-            errorPumper = new StreamPumper(process.getErrorStream(), pump);
-            outputPumper.start();
-            errorPumper.start();
-            // Blocks until the process exits; interrupting this thread throws InterruptedException
-            // out to the caller.
-            process.waitFor();
-        } catch (final IOException e) {
-            throw e;
-        } catch (final InterruptedException e) {
-            throw e;
-        }
+        outputPumper = new StreamPumper(process.getInputStream(), pump);
+        errorPumper = new StreamPumper(process.getErrorStream(), pump);
+        outputPumper.start();
+        errorPumper.start();
+        // Blocks until the process exits; interrupting this thread throws InterruptedException
+        // out to the caller.
+        process.waitFor();
     }
 
 
@@ -820,15 +804,13 @@ public class SshTunnel extends Thread {
 
         final String title = String.format(LongFormatter.format(8423949287543440339L), LongFormatter.format(8423949231708865491L));
 
-        final boolean proxEnabled = proxyEnabled;
         final String dns = customDnsEnabled ? dnsServer : null;
         final String[] allowed = getAllowedApps();
-        final String serverIpString = serverAddress;
         final String ip;
 
         try {
             // serverAddress normally holds an IPv4 literal, so this resolves without DNS.
-            final InetAddress ipAddr = resolveHost(serverIpString);
+            final InetAddress ipAddr = resolveHost(serverAddress);
             ip = ipAddr.getHostAddress();
             serverIp = ip;
         } catch (UnknownHostException e) {
@@ -839,7 +821,7 @@ public class SshTunnel extends Thread {
 
         // With the proxy enabled, two fixed DNS servers are used; otherwise the first stored
         // server is used, and an empty list throws IndexOutOfBoundsException.
-        final String[] dnses = proxEnabled ?
+        final String[] dnses = proxyEnabled ?
                 new String[]{LongFormatter.format(8423949210234029011L), LongFormatter.format(8423949175874290643L)} :
                 new String[]{ServerList.getServers(appContext).get(0)};
 
@@ -855,8 +837,8 @@ public class SshTunnel extends Thread {
         final Intent intent = new Intent(appContext, TunnelVpnService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        final TunnelConfig config = new TunnelConfig(title, proxEnabled, dnses,
-                (proxEnabled && dns == null) || (!proxEnabled && dns != null),
+        final TunnelConfig config = new TunnelConfig(title, proxyEnabled, dnses,
+                (proxyEnabled && dns == null) || (!proxyEnabled && dns != null),
                 dns, server, bypassLan, allowIpv6, allowed, autoReconnect);
 
         intent.putExtra(LongFormatter.format(8423949038435337171L), config);
