@@ -448,8 +448,8 @@ public class ConfigStore {
     }
 
 
-    public void setUseDirectMethod(boolean directmetho) {
-        putBoolean("use_direct_method", directmetho);
+    public void setUseDirectMethod(boolean directMethod) {
+        putBoolean("use_direct_method", directMethod);
     }
 
     public String getRw() {
@@ -541,8 +541,8 @@ public class ConfigStore {
         return getString("SNI_HOST", "");
     }
 
-    public void setMainServerName(String mainServername) {
-        putString("MAIN_SERVER_NAME", mainServername);
+    public void setMainServerName(String mainServerName) {
+        putString("MAIN_SERVER_NAME", mainServerName);
     }
 
 

@@ -76,11 +76,11 @@ public class SshTunnel extends Thread {
     private String serverAddress;
     private String serverHost;
     private String sessionId;
-    private String hostInfo;
-    private String vpnName;
-    private String dnsServers;
+    private String credentials;
+    private String upload;
+    private String download;
     private String tunnelMode;
-    private String localIp;
+    private String rw;
     private String protocolName;
     private String appList;
     private String logLevel;
@@ -112,11 +112,11 @@ public class SshTunnel extends Thread {
 
     private String filesDirPath;
 
-    public SshTunnel(Handler uiHandler, Context mainAlias) {
+    public SshTunnel(Handler uiHandler, Context context) {
 
-        appContext = mainAlias;
+        appContext = context;
         this.uiHandler = uiHandler;
-        filesDirPath = mainAlias.getFilesDir().getPath();
+        filesDirPath = context.getFilesDir().getPath();
     }
 
 
@@ -662,22 +662,22 @@ public class SshTunnel extends Thread {
 
         sessionId = LongFormatter.format(8423962962719310803L);
 
-        hostInfo = ConfigStore.instance.getSocksUser() + LongFormatter.format(8423962941244474323L) + ConfigStore.instance.getSocksPass();
-        if (hostInfo.isEmpty()) hostInfo = sessionId;
+        credentials = ConfigStore.instance.getSocksUser() + LongFormatter.format(8423962941244474323L) + ConfigStore.instance.getSocksPass();
+        if (credentials.isEmpty()) credentials = sessionId;
 
-        vpnName = LongFormatter.format(8423962932654539731L);
+        upload = LongFormatter.format(8423962932654539731L);
 
-        if (vpnName.isEmpty()) {
-            vpnName = ConfigStore.instance.getUploadx();
+        if (upload.isEmpty()) {
+            upload = ConfigStore.instance.getUploadx();
         }
 
-        dnsServers = LongFormatter.format(8423962928359572435L);
-        if (dnsServers.isEmpty()) dnsServers = ConfigStore.instance.getDownl();
+        download = LongFormatter.format(8423962928359572435L);
+        if (download.isEmpty()) download = ConfigStore.instance.getDownl();
         tunnelMode = LongFormatter.format(8423962924064605139L);
-        localIp = LongFormatter.format(8423962915474670547L);
+        rw = LongFormatter.format(8423962915474670547L);
 
-        if (localIp.isEmpty()) {
-            localIp = ConfigStore.instance.getRw();
+        if (rw.isEmpty()) {
+            rw = ConfigStore.instance.getRw();
         }
 
         protocolName = LongFormatter.format(8423962911179703251L);
@@ -700,11 +700,11 @@ public class SshTunnel extends Thread {
 
         workDirPath = filesDirPath + LongFormatter.format(8423962687841403859L);
 
-        String sec = LongFormatter.format(8423962636301796307L);
-        // The arguments are positional and must match the placeholders in sec in this order.
+        String configFormat = LongFormatter.format(8423962636301796307L);
+        // The arguments are positional and must match configFormat's placeholders in this order.
         // loginput is passed raw, before its default, and logLevel is passed with the default
         // applied.
-        String config = String.format(sec, serverEndpoint, sessionId, hostInfo, vpnName, dnsServers, tunnelMode, userName, hostName, loginput, localIp, protocolName, appList, logLevel);
+        String config = String.format(configFormat, serverEndpoint, sessionId, credentials, upload, download, tunnelMode, userName, hostName, loginput, rw, protocolName, appList, logLevel);
 
         configFile = new File(filesDirPath, LongFormatter.format(8423960136630830035L));
         // The state file is written first, and the config file only if that succeeds (&&
@@ -963,13 +963,13 @@ public class SshTunnel extends Thread {
     public static String getDeviceId() {
         // Each "length % 5" is a single digit 0 to 4; for example, a BOARD of 7 characters adds
         // "2".
-        String m_szDevIDShort = Build.SERIAL +
+        String deviceFields = Build.SERIAL +
                 Build.BOARD.length() % 5 + Build.BRAND.length() % 5 + Build.DEVICE.length() % 5 +
                 Build.MANUFACTURER.length() % 5 + Build.MODEL.length() % 5 + Build.PRODUCT.length() % 5 +
                 Build.HARDWARE;
         // The hash of the joined Build fields, uppercased. Throws NullPointerException if
         // digestHex returns null.
-        return digestHex(m_szDevIDShort).toUpperCase(Locale.getDefault());
+        return digestHex(deviceFields).toUpperCase(Locale.getDefault());
     }
 
 

@@ -49,9 +49,9 @@ public class JxTunnelSpeedService extends Service {
             mChannel.setDescription(description);
             notificationManager.createNotificationChannel(mChannel);
         }
-        Intent NotificationIntent = new Intent(this, MainActivity.class);
-        NotificationIntent.setAction(Intent.ACTION_MAIN);
-        NotificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        notificationIntent.setAction(Intent.ACTION_MAIN);
+        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         notificationBuilder.setContentTitle("InJxTor Service");
