@@ -32,6 +32,8 @@ public class SpinnerHelper {
         if ((selected != null) && (item.equals(selected)))
             return;
         ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
+        if (adapter == null)
+            return;
         int i = adapter.getCount();
         for (int j = 0; j < i; ++j) {
             if (!item.equals(adapter.getItem(j)))

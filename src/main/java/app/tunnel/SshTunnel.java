@@ -97,7 +97,7 @@ public class SshTunnel extends Thread {
     private StreamPumper errorPumper;
     private MonitorThread monitor;
 
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private String lastStatus = LongFormatter.format(8423963933381919699L);
 
@@ -546,21 +546,23 @@ public class SshTunnel extends Thread {
      * These flags guard waitForNetwork against re-entry, since it is called both from run() and
      * from the output pump thread.
      */
-    private boolean reconnecting = false;
-    public boolean connecting = false;
+    private volatile boolean reconnecting = false;
+    public volatile boolean connecting = false;
 
     public void waitForNetwork() {
 
         // Returns at once if a wait or reconnect is already in progress or a stop was requested.
-        if (reconnecting || stopRequested || connecting) return;
+        // The check and the set are one step, so two concurrent calls cannot both pass.
+        synchronized (this) {
+            if (reconnecting || stopRequested || connecting) return;
+            connecting = true;
+        }
 
         stopVpn();
         stopProcesses();
 
         ConfigStore.instance.setSocksStat(LongFormatter.format(8423952457229304787L));
         ConnectionMonitor.setState(LongFormatter.format(8423952418574599123L), LongFormatter.format(8423952362740024275L));
-        // This is set before the first sleep so that a concurrent call returns through the guard.
-        connecting = true;
 
         try {
             Thread.sleep(1000);
@@ -589,7 +591,6 @@ public class SshTunnel extends Thread {
                     // immediately.
                     reconnecting = false;
                     connecting = false;
-                    stopRequested = false;
                     startProcess();
                     // After the process exits, control goes back to the caller without another
                     // retry from this loop.
@@ -638,8 +639,7 @@ public class SshTunnel extends Thread {
         InetAddress[] resolved = new InetAddress[0];
         try {
             // A lookup failure leaves the array empty. firstIpv4 then returns null, and the
-            // NullPointerException below is caught, which leaves serverAddress at its previous
-            // value.
+            // NullPointerException below is caught.
             resolved = InetAddress.getAllByName(serverHost);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -649,13 +649,14 @@ public class SshTunnel extends Thread {
             serverAddress = firstIpv4(resolved).getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
-            // Only exceptions whose text contains this token stop the tunnel; other failures fall
-            // through with serverAddress unchanged.
+            // Only exceptions whose text contains this token stop the tunnel; any failure ends
+            // this start, so the process never runs with a missing or stale server address.
             if (String.valueOf(e).contains(LongFormatter.format(8423963396511007699L))) {
 
                 ConnectionMonitor.log(LongFormatter.format(8423963280546890707L));
                 interrupt();
             }
+            throw new IOException(e);
         }
 
         serverEndpoint = serverAddress + LongFormatter.format(8423963018553885651L);
@@ -892,15 +893,15 @@ public class SshTunnel extends Thread {
 
 
     /**
-     * Returns early when no VPN is active, and in that case the receiver is not unregistered.
+     * Unregisters the receiver first, so it goes even when the VPN has already ended on its own.
      */
     protected synchronized void stopVpn() {
 
+        LocalBroadcasts.getInstance(appContext).unregister(stateReceiver);
         if (!isVpnActive()) return;
 
         VpnSession session = VpnController.getInstance().getSession();
         if (session != null) session.stop();
-        LocalBroadcasts.getInstance(appContext).unregister(stateReceiver);
     }
 
 

@@ -106,6 +106,7 @@ public class AppTest {
     @Test
     public void spinnerHelperFillsSelectsAndReads() {
         Spinner spinner = new Spinner(app);
+        SpinnerHelper.selectItem(spinner, "SSL");
         String[] items = {"TCP", "UDP", "SSL"};
         SpinnerHelper.setItems(app, spinner, items);
         SpinnerHelper.selectItem(spinner, "SSL");

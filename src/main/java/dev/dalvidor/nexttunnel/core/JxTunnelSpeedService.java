@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +53,7 @@ public class JxTunnelSpeedService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         notificationBuilder.setContentTitle("InJxTor Service");
@@ -76,14 +78,14 @@ public class JxTunnelSpeedService extends Service {
                     // Repeated start commands do not start a second tunnel while this field holds
                     // one.
                     if (tunnelThread == null) {
+                        // The field is set before this method returns, so a second start command
+                        // sees it and onDestroy stops the thread even before it has started.
+                        final TunnelThread thread = new TunnelThread();
+                        tunnelThread = thread;
+                        thread.keepRunning = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                TunnelThread thread = new TunnelThread();
-                                // The field is set before start, so onDestroy can reach a thread
-                                // that is already running.
-                                tunnelThread = thread;
-                                thread.keepRunning = true;
                                 thread.start();
                             }
                         }).start();
