@@ -627,8 +627,6 @@ public class SshTunnel extends Thread {
 
         stateFile = new File(filesDirPath, LongFormatter.format(8423963499590222803L));
 
-        LongFormatter.format(8423963456640549843L);
-
         serverHost = LongFormatter.format(8423963400805974995L);
 
         if (serverHost.isEmpty()) {
