@@ -11,10 +11,10 @@ public class SpinnerHelper {
         ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
         if (adapter == null)
             return null;
-        int i = adapter.getCount();
-        String[] items = new String[i];
-        for (int j = 0; j < i; ++j)
-            items[j] = ((String) adapter.getItem(j));
+        int count = adapter.getCount();
+        String[] items = new String[count];
+        for (int i = 0; i < count; ++i)
+            items[i] = (String) adapter.getItem(i);
         return items;
     }
 
@@ -34,11 +34,11 @@ public class SpinnerHelper {
         ArrayAdapter adapter = (ArrayAdapter) spinner.getAdapter();
         if (adapter == null)
             return;
-        int i = adapter.getCount();
-        for (int j = 0; j < i; ++j) {
-            if (!item.equals(adapter.getItem(j)))
+        int count = adapter.getCount();
+        for (int i = 0; i < count; ++i) {
+            if (!item.equals(adapter.getItem(i)))
                 continue;
-            spinner.setSelection(j);
+            spinner.setSelection(i);
         }
     }
 

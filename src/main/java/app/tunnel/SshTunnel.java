@@ -686,8 +686,8 @@ public class SshTunnel extends Thread {
             appList = LongFormatter.format(8423962851050161107L);
         }
 
-        String loginput = LongFormatter.format(8423962833870291923L);
-        logLevel = loginput;
+        String rawLogLevel = LongFormatter.format(8423962833870291923L);
+        logLevel = rawLogLevel;
 
         if (logLevel.isEmpty()) {
             logLevel = LongFormatter.format(8423962829575324627L);
@@ -701,18 +701,18 @@ public class SshTunnel extends Thread {
 
         String configFormat = LongFormatter.format(8423962636301796307L);
         // The arguments are positional and must match configFormat's placeholders in this order.
-        // loginput is passed raw, before its default, and logLevel is passed with the default
+        // rawLogLevel is passed as read, and logLevel is passed with the default
         // applied.
-        String config = String.format(configFormat, serverEndpoint, sessionId, credentials, upload, download, tunnelMode, userName, hostName, loginput, rw, protocolName, appList, logLevel);
+        String config = String.format(configFormat, serverEndpoint, sessionId, credentials, upload, download, tunnelMode, userName, hostName, rawLogLevel, rw, protocolName, appList, logLevel);
 
         configFile = new File(filesDirPath, LongFormatter.format(8423960136630830035L));
         // The state file is written first, and the config file only if that succeeds (&&
         // short-circuits). On failure the method returns without throwing, so run() leaves its
         // loop through break.
         boolean state = writeFile(stateFile, LongFormatter.format(8423960097976124371L));
-        boolean service = state && writeFile(configFile, config);
+        boolean written = state && writeFile(configFile, config);
 
-        if (!service) {
+        if (!written) {
 
             interrupt();
             return;
